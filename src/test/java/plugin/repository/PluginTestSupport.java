@@ -115,7 +115,11 @@ public abstract class PluginTestSupport {
     }
 
     String newRepository() throws Exception {
-        return SVNRepositoryFactory.createLocalRepository(tmp.resolve("repo").toFile(), true, false).toString();
+        return newRepository("repo");
+    }
+
+    String newRepository(String name) throws Exception {
+        return SVNRepositoryFactory.createLocalRepository(tmp.resolve(name).toFile(), true, false).toString();
     }
 
     /** One commit that adds or updates a file at the root with the content given, or deletes it when content is null. */

@@ -67,7 +67,7 @@ public class CommonUtils
     public static String base64Encode(final String encodeString)
     {
         final byte[] encodedBytes = Base64.getEncoder()
-                .encode(encodeString.getBytes());
+                .encode(encodeString.getBytes(Charset.forName("UTF-8")));
         return new String(encodedBytes, Charset.forName("UTF-8"));
     }
     
