@@ -119,13 +119,17 @@ class CATSVNPluginJobsTest extends PluginTestSupport {
         commit(url, "PRJ-12 add a", "a.txt", "hello\n", null);
         saveSetting("1", url, "");
         commit(url, "PRJ-12 update a", "a.txt", "hello\nworld\n", null);
+        JDBC.update("INSERT INTO plugin_tran_repository_revision (repo_id, ext_revision, author, date, message)"
+                + " VALUES (999, 7, 'bob', now(), 'PRJ-12 in the repository of another setting')");
+        JDBC.update("INSERT INTO plugin_tran_bug SELECT repo_id, 101, id FROM plugin_tran_repository_revision WHERE repo_id = 999");
         String page = body("loadSvnTabBody", "projectId", "1", "bugId", "101", "projectKey", "PRJ", "filter", "PRJ-12");
         assertTrue(page.indexOf("<td>r2</td>") < page.indexOf("<td>r1</td>"));
         assertTrue(page.contains("PRJ-12 update a</td><td>1 file</td>"));
         assertTrue(page.contains("<td>Update</td><td>a.txt</td>"));
         assertTrue(page.contains("getFileComparison?projectId=1&revisionId=2&filePath=/a.txt&fileType=1&requestId="));
         assertFalse(page.contains("syncError"));
-        assertEquals(2, count("SELECT count(*) FROM plugin_tran_repository_revision"));
+        assertFalse(page.contains("<td>r7</td>"), "only the commits of this project's repository are listed");
+        assertEquals(2, count("SELECT count(*) FROM plugin_tran_repository_revision WHERE repo_id <> 999"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package plugin.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -17,11 +18,15 @@ import net.catcloud.plugin.PluginContext;
 
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import plugin.repository.dao.SvnRepositorySettingsDao;
 import plugin.repository.dto.RepoSettingDto;
 import plugin.repository.service.SvnRepositorySettingsService;
+import plugin.repository.util.CatPluginException;
 
 /**
  * The rules and branches that the plug-in's jobs rest on.
@@ -169,6 +174,14 @@ class PluginRulesTest extends PluginTestSupport {
                 other.setAutoCommit(false);
                 other.createStatement().executeQuery("SELECT repo_id FROM plugin_mst_repository_settings FOR UPDATE");
                 assertTrue(tab(Locale.ENGLISH).contains("Another sync of this repository is running. Try again later."));
+                int timeoutAfterTheLockFailed = new TransactionTemplate(SPRING.getBean(PlatformTransactionManager.class))
+                        .execute(status -> {
+                            assertThrows(CatPluginException.class, () -> SPRING.getBean(SvnRepositorySettingsDao.class)
+                                    .lockRepo(count("SELECT repo_id FROM plugin_mst_repository_settings")));
+                            return count("SELECT @@session.innodb_lock_wait_timeout");
+                        });
+                assertEquals(count("SELECT @@global.innodb_lock_wait_timeout"), timeoutAfterTheLockFailed,
+                        "the connection gets its lock wait timeout back");
                 other.rollback();
             }
             assertFalse(tab(Locale.ENGLISH).contains("Another sync"));

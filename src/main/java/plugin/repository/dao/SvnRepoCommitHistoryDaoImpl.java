@@ -165,9 +165,10 @@ public class SvnRepoCommitHistoryDaoImpl implements SvnRepoCommitHistoryDao {
                 + "FROM plugin_tran_bug tb1 "
                 + " JOIN plugin_tran_repository_revision p ON(tb1.repo_revision_id = p.id) "
                 + " JOIN tran_bug tb on (tb.bug_id = tb1.bug_id) "
-                + " and tb.bug_id = :bugId order by p.date DESC";
+                + " and tb.bug_id = :bugId where tb1.repo_id = :repoId order by p.date DESC";
         MapSqlParameterSource paramMap = new MapSqlParameterSource();
         paramMap.addValue("bugId", bugId);
+        paramMap.addValue("repoId", repoId);
         try {
             return namedJdbcTemplate.query(queryCommitRecord, paramMap, new RepoCommitHistoryExtractor());
         } catch (EmptyResultDataAccessException ex) {

@@ -295,12 +295,12 @@ public class SvnRepositorySettingsDaoImpl implements SvnRepositorySettingsDao {
             namedJdbcTemplate.queryForObject(sql, sqlParameterSource, Integer.class);
         } catch (CannotAcquireLockException e) {
             throw new CatPluginException(1);
-        }
-
-        try {
-            jdbcTemplate.update( " set session  innodb_lock_wait_timeout  = @@global.innodb_lock_wait_timeout");
-        } catch (Exception e) {
-            //ignore 
+        } finally {
+            try {
+                jdbcTemplate.update( " set session  innodb_lock_wait_timeout  = @@global.innodb_lock_wait_timeout");
+            } catch (Exception e) {
+                //ignore 
+            }
         }
     }
 

@@ -116,7 +116,7 @@ public class CommonUtils
         {
             repoCommitHistoryFileDto.setFileName(fileNameWithPath.substring(fileNameWithPath.lastIndexOf("/") + 1));
             repoCommitHistoryFileDto.setFileFullpath(fileNameWithPath);
-            repoCommitHistoryFileDto.setPath(fileNameWithPath.lastIndexOf("/") > -1 ? fileNameWithPath.substring(fileNameWithPath
+            repoCommitHistoryFileDto.setPath(fileNameWithPath.lastIndexOf("/") > -1 ? fileNameWithPath.substring(0, fileNameWithPath
                     .lastIndexOf("/")) : fileNameWithPath);
         }
         else

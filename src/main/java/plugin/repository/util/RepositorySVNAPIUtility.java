@@ -295,8 +295,15 @@ public class RepositorySVNAPIUtility
             final SVNDiffClient diffClient = clientManager.getDiffClient();
             final ByteArrayOutputStream diffBuffer = new ByteArrayOutputStream();
             
-            diffClient.doDiff(svnURLChangedPath, previousRevision, svnURLChangedPath, currentRevision, SVNDepth.EMPTY, false,
-                    diffBuffer);
+            try
+            {
+                diffClient.doDiff(svnURLChangedPath, previousRevision, svnURLChangedPath, currentRevision, SVNDepth.EMPTY, false,
+                        diffBuffer);
+            }
+            finally
+            {
+                clientManager.dispose();
+            }
             final String uniDiffOutput = diffBuffer.toString();
             final BufferedReader uniDiffReader = new BufferedReader(new StringReader(uniDiffOutput));
             String curLine = null;
