@@ -109,11 +109,11 @@ public class PluginRepositoryConverter {
                     ? fullFilePath.substring(0, fullFilePath.lastIndexOf("/")) : fullFilePath);
             commitFileDto.setChangeType(pluginTranSvnFileModel.getChangeType());
             if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.ADD_NEW_FILE)) {
-                commitFileDto.setDisplayChangeType("New");
+                commitFileDto.setDisplayChangeType(RepositoryPluginConstant.ADD_NEW_FILE_STRING);
             } else if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.UDATE_FILE)) {
-                commitFileDto.setDisplayChangeType("Update");
+                commitFileDto.setDisplayChangeType(RepositoryPluginConstant.UPDATE_FILE_STRING);
             } else if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.DELETE_FILE)) {
-                commitFileDto.setDisplayChangeType("Delete");
+                commitFileDto.setDisplayChangeType(RepositoryPluginConstant.DELETE_FILE_STRING);
             }
             commitFileDto.setChangeType(pluginTranSvnFileModel.getChangeType());
             commitFileDto.setChangeType(pluginTranSvnFileModel.getChangeType());

@@ -180,8 +180,8 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 					repoCommitHistoryDto.setRevision(logEntry.getRevision());
 					repoCommitHistoryDto.setAuthor(logEntry.getAuthor());
 					repoCommitHistoryDto.setDate(logEntry.getDate());
-					if (revisionComment.length() > 500) {
-						repoCommitHistoryDto.setMessage(revisionComment.substring(0, 500));
+					if (revisionComment.length() > RepositoryPluginConstant.COMMIT_MESSAGE_LIMIT) {
+						repoCommitHistoryDto.setMessage(revisionComment.substring(0, RepositoryPluginConstant.COMMIT_MESSAGE_LIMIT));
 					} else {
 						repoCommitHistoryDto.setMessage(revisionComment);
 					}
@@ -258,23 +258,22 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	private void readDiffFileContents(RepoCommitHistoryFileDto svnFileDto, SVNRepository repository, String fileNameWithPath, Integer fileType,
 			long targetRevision, long prevRevision) {
 		String CHARSET = "UTF-8";
-		int MAX_FILE_SIZE = 1048576;
 
 		svnFileDto.setFileName(substringAfterLast(fileNameWithPath, "/"));
 		svnFileDto.setNewFileContents("");
 		svnFileDto.setOldFileContents("");
 		svnFileDto.setRepositoryRevision(targetRevision);
-		svnFileDto.setPreviousRepoRevision(new Long("0"));
+		svnFileDto.setPreviousRepoRevision(0L);
 
 		try {
 
-			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(MAX_FILE_SIZE);
+			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(RepositoryPluginConstant.MAX_FILE_SIZE);
 			boolean isTextType1 = true;
 			if ((fileType.equals(RepositoryPluginConstant.ADD_NEW_FILE)) || (fileType.equals(RepositoryPluginConstant.UDATE_FILE))) {
 
 				SVNProperties fileProp = new SVNProperties();
 				RepositorySVNAPIUtility.getRevisionIdFileContets(repository, fileNameWithPath, fileProp, targetRevision, out);
-				String mimeType = fileProp.getStringValue("svn:mime-type");
+				String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
 				isTextType1 = SVNProperty.isTextMimeType(mimeType);
 
 				if (isTextType1) {
@@ -287,7 +286,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 
 				SVNProperties fileProp = new SVNProperties();
 				RepositorySVNAPIUtility.getRevisionIdFileContets(repository, fileNameWithPath, fileProp, prevRevision, out);
-				String mimeType = fileProp.getStringValue("svn:mime-type");
+				String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
 				isTextType2 = SVNProperty.isTextMimeType(mimeType);
 
 				if (isTextType2) {
@@ -298,16 +297,16 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 
 			}
 			if (isTextType1 && isTextType2) {
-				svnFileDto.setValidFileFormatFlg("VALID");
+				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_VALID);
 			} else {
-				svnFileDto.setValidFileFormatFlg("INVALID");
+				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);
 			}
 		} catch (LimitOverException e) {
-			svnFileDto.setValidFileFormatFlg("OVERSIZE");
+			svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_OVERSIZE);
 		} catch (UnsupportedEncodingException e) {
 			Logger logger = this.catLogger.getLogger();
 			logger.error("[SVNPlugin] UnsupportedEncoding for diff. rev=" + targetRevision + ", path=" + fileNameWithPath, e);
-			svnFileDto.setValidFileFormatFlg("INVALID");
+			svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);
 		}
 	}
 

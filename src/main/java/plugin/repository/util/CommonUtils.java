@@ -91,17 +91,17 @@ public class CommonUtils
         {
             
             repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.ADD_NEW_FILE);
-            repoCommitHistoryFileDto.setDisplayChangeType("New");
+            repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.ADD_NEW_FILE_STRING);
         }
         else if ("M".equals(fileType) || "MODIFY".equals(fileType))
         {
             repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.UDATE_FILE);
-            repoCommitHistoryFileDto.setDisplayChangeType("Update");
+            repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.UPDATE_FILE_STRING);
         }
         else
         {
             repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.DELETE_FILE);
-            repoCommitHistoryFileDto.setDisplayChangeType("Delete");
+            repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.DELETE_FILE_STRING);
         }
     }
     
