@@ -149,15 +149,12 @@ public class CATSVNPlugin extends PluginBase
             if (svnSettingDto.getSettingEnableFlag().equals(0)){
                 return "0";
             } else {
-                RepoCommitHistoryFileDto pluginTranSvnFileDto  = new RepoCommitHistoryFileDto();
                 Map<String, RepoCommitHistoryFileDto> json = new HashMap<String, RepoCommitHistoryFileDto>();
-                pluginTranSvnFileDto =commitHistoryService.getRepositoryCommitFileContents(revisionId, projectId,filePath,fileType, locale);             
+                RepoCommitHistoryFileDto pluginTranSvnFileDto = commitHistoryService.getRepositoryCommitFileContents(revisionId, projectId,filePath,fileType, locale);             
                 pluginTranSvnFileDto.setRequestId(requestId);
                 json.put("svnFileDetails", pluginTranSvnFileDto); 
-                String jsonString = null;
                 try {
-                    jsonString = new ObjectMapper().writeValueAsString(json);
-                    return jsonString;
+                    return new ObjectMapper().writeValueAsString(json);
                  } catch (Exception e) {
                      e.printStackTrace();
                      return "0";
@@ -383,7 +380,6 @@ public class CATSVNPlugin extends PluginBase
     
     private String svnRepoInitSettingAction(PluginContext context) throws Exception {
         Logger logger = catLogger.getLogger();
-        context.getRequest();
         String basePath = context.getPluginContextPath();
         Template template  = velocityEngine.getTemplate("velocity/initialRepositorySetting.vm");
         VelocityContext vmContext = new VelocityContext();
@@ -452,8 +448,6 @@ public class CATSVNPlugin extends PluginBase
     
     
     private String svnRepoMainSettingAction(PluginContext context) throws Exception {
-        HttpServletRequest request = context.getRequest();
-        request.getParameter("bugId");
         String basePath = context.getPluginContextPath();
         Integer projectId = Integer.valueOf(context.getRequest().getParameter("projectId"));
         String projectKey = context.getRequest().getParameter("projectKey"); 

@@ -124,7 +124,7 @@ public class SvnRepositorySettingsDaoImpl implements SvnRepositorySettingsDao {
         SqlParameterSource paramSource = new MapSqlParameterSource("projectId",
                 projectId);
         try {
-            return (RepositorySettingModel) namedJdbcTemplate.queryForObject(queryGetSvnSetting, paramSource,
+            return namedJdbcTemplate.queryForObject(queryGetSvnSetting, paramSource,
                     new RowMapper<RepositorySettingModel>() {
 
                         @Override
@@ -215,7 +215,7 @@ public class SvnRepositorySettingsDaoImpl implements SvnRepositorySettingsDao {
                 svnId);
         List<RepoSynchErrorModel> listSvnErrorModel = new ArrayList<RepoSynchErrorModel>();
         try {
-            listSvnErrorModel = (List<RepoSynchErrorModel>) namedJdbcTemplate.query(queryGetSvnErros,
+            listSvnErrorModel = namedJdbcTemplate.query(queryGetSvnErros,
                     paramSource, new RepoSynchErrorExtractor());
             return listSvnErrorModel;
         } catch (EmptyResultDataAccessException e) {

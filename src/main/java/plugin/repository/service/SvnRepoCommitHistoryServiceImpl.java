@@ -146,21 +146,13 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 			return;
 		}
 
-		List<Long> revisions = new ArrayList<Long>();
-		Iterator entries = logEntries.iterator();
-		while (entries.hasNext()) {
-			SVNLogEntry logEntry = (SVNLogEntry) entries.next();
-			revisions.add(Long.valueOf(logEntry.getRevision()));
-		}
 		List<RepoCommitHistoryDto> listRepoCommitHistoryDto = new ArrayList<RepoCommitHistoryDto>();
 
 		RepoCommitHistoryDto repoCommitHistoryDto;
-		int tempRevision = -1;
-		Iterator entries1 = logEntries.iterator();
-		while (entries1.hasNext()) {
-			tempRevision++;
+		Iterator entries = logEntries.iterator();
+		while (entries.hasNext()) {
 			repoCommitHistoryDto = new RepoCommitHistoryDto();
-			SVNLogEntry logEntry = (SVNLogEntry) entries1.next();
+			SVNLogEntry logEntry = (SVNLogEntry) entries.next();
 
 			if (!startRevision.equals(logEntry.getRevision())) {
 				// The start revision has been added already. So do not take it
@@ -190,7 +182,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 						Set changedPathsSet = logEntry.getChangedPaths().keySet();
 						Iterator changedPaths = changedPathsSet.iterator();
 						while (changedPaths.hasNext()) {
-							SVNLogEntryPath entryPath = (SVNLogEntryPath) logEntry.getChangedPaths().get(changedPaths.next());
+							SVNLogEntryPath entryPath = logEntry.getChangedPaths().get(changedPaths.next());
 							SVNNodeKind nodeKind = entryPath.getKind();
 							repoCommitHistoryDto.setRevision(logEntry.getRevision());
 							if ((nodeKind != SVNNodeKind.NONE) && (nodeKind != SVNNodeKind.DIR)) {
@@ -238,7 +230,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	public RepoCommitHistoryFileDto getRepositoryCommitFileContents(Long endRevision, Integer projectId, String filePath,
 			Integer fileType, Locale locale) {
 		Logger logger = catLogger.getLogger();
-		new RepositorySVNAPIUtility();
 		RepoSynchErrorDto repoErrorDto = new RepoSynchErrorDto();
 		RepoSettingDto svnSettingDto = svnSettingsService.getRepositorySetting(projectId);
 		if (null == svnSettingDto) {

@@ -119,7 +119,6 @@ public class SvnRepositorySettingsServiceImpl implements SvnRepositorySettingsSe
 		String errorMsg = "";
 		RepoSynchErrorDto repoErrorDto = new RepoSynchErrorDto();
 		RepositorySVNAPIUtility.setupLibrary(svnSettingDto, logger);
-		long endRevision =-1;
 		RepositorySVNAPIUtility.setSvnRepository(repoErrorDto, svnSettingDto, 0l, locale, logger);
 		
 		if (repoErrorDto.getErrorId() != null) {

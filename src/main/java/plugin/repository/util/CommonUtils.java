@@ -59,8 +59,7 @@ public class CommonUtils
     public static String getMessage(final String messageKey, final Locale locale)
     {
         final ResourceBundle resourceBundle = ResourceBundle.getBundle("publicResources/svnResourceStrings/messages", locale);
-        final String message = resourceBundle.getString(messageKey);
-        return message;
+        return resourceBundle.getString(messageKey);
     }
     
     

@@ -228,13 +228,10 @@ public class RepositorySVNAPIUtility
     public static Collection getSvnLogEntries(final RepoSettingDto svnSettingDto, final SVNRepository repository,
             final Long startRevision, final Long endRevision, final Logger logger)
     {
-        Collection logEntries = null;
-        
         try
         {
             // Gets log information about a range of revisions.
-            logEntries = repository.log(new String[] {""}, null, startRevision, endRevision, true, true);
-            return logEntries;
+            return repository.log(new String[] {""}, null, startRevision, endRevision, true, true);
         }
         catch (final SVNException svne)
         {
