@@ -266,7 +266,7 @@ public class CATSVNPlugin extends PluginBase
             if (repoSettingDto.getSettingEnableFlag().equals(0)){
                 throw new IllegalAccessError("Repository setting does not exist.");
             }
-            Long startRevision = commitHistoryService.getLatestRevisionIdForBug(repoSettingDto.getRepoId());
+            Long startRevision = commitHistoryService.getLatestRevisionId(repoSettingDto.getRepoId());
             List<RepoCommitHistoryDto> listCommitHistoryDto =  new ArrayList<RepoCommitHistoryDto>(); 
             List<RepoSynchErrorDto> listSvnErrorMsg = new ArrayList<RepoSynchErrorDto>();
             

@@ -28,7 +28,7 @@ public class PluginRepositoryConverter {
      * @param listRepoHistoryDto
      * @return listcommitHistoryModel
      */
-    public static List<RepoCommitHistoryModel> convertListRepoCommitHistoryModelToDtoWithFile(
+    public static List<RepoCommitHistoryModel> convertListRepoCommitHistoryDtoToModelWithFile(
             List<RepoCommitHistoryDto> listRepoHistoryDto) {
         List<RepoCommitHistoryModel> listcommitHistoryModel = new ArrayList<RepoCommitHistoryModel>();
         for (RepoCommitHistoryDto repoCommitHistoryDto : listRepoHistoryDto) {
@@ -110,7 +110,7 @@ public class PluginRepositoryConverter {
             commitFileDto.setChangeType(pluginTranSvnFileModel.getChangeType());
             if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.ADD_NEW_FILE)) {
                 commitFileDto.setDisplayChangeType(RepositoryPluginConstant.ADD_NEW_FILE_STRING);
-            } else if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.UDATE_FILE)) {
+            } else if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.UPDATE_FILE)) {
                 commitFileDto.setDisplayChangeType(RepositoryPluginConstant.UPDATE_FILE_STRING);
             } else if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.DELETE_FILE)) {
                 commitFileDto.setDisplayChangeType(RepositoryPluginConstant.DELETE_FILE_STRING);

@@ -28,9 +28,9 @@ public interface SvnRepoCommitHistoryDao {
     /**
      * Insert repository commit history file
      *
-     * @param listCommitHistoryModel list of commit history file
+     * @param listCommitHistoryFileModel list of commit history file
      */
-    void insertRepositoryCommitHistoryFile(List<RepoCommitHistoryFileModel> listCommitHistoryModel);
+    void insertRepositoryCommitHistoryFile(List<RepoCommitHistoryFileModel> listCommitHistoryFileModel);
 
     /**
      * get repository commit records

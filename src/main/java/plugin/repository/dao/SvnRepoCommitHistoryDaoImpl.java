@@ -128,26 +128,26 @@ public class SvnRepoCommitHistoryDaoImpl implements SvnRepoCommitHistoryDao {
     /**
      * Insert repository commit history file
      *
-     * @param listCommitHistoryModel list of commit history file
+     * @param listCommitHistoryFileModel list of commit history file
      */
     @Override
     public void insertRepositoryCommitHistoryFile(
-            final List<RepoCommitHistoryFileModel> listCommitHistoryModel) {
+            final List<RepoCommitHistoryFileModel> listCommitHistoryFileModel) {
         String insertSql = "INSERT INTO plugin_tran_repository_file "
                 + "(revision_id, ext_file_name, change_type, line_count)"
                 + " VALUES (?, ?, ?, ?)";
 
         jdbcTemplate.batchUpdate(insertSql, new BatchPreparedStatementSetter() {
             public void setValues(PreparedStatement ps, int i) throws SQLException {
-                RepoCommitHistoryFileModel commitHistoryModel = listCommitHistoryModel.get(i);
-                ps.setObject(1, commitHistoryModel.getId(), Types.BIGINT);
-                ps.setString(2, commitHistoryModel.getFileName());
-                ps.setInt(3, commitHistoryModel.getChangeType());
-                ps.setString(4, commitHistoryModel.getLineCountDesc());
+                RepoCommitHistoryFileModel commitHistoryFileModel = listCommitHistoryFileModel.get(i);
+                ps.setObject(1, commitHistoryFileModel.getId(), Types.BIGINT);
+                ps.setString(2, commitHistoryFileModel.getFileName());
+                ps.setInt(3, commitHistoryFileModel.getChangeType());
+                ps.setString(4, commitHistoryFileModel.getLineCountDesc());
             }
 
             public int getBatchSize() {
-                return listCommitHistoryModel.size();
+                return listCommitHistoryFileModel.size();
             }
         });
     }

@@ -22,10 +22,10 @@ public interface SvnRepositorySettingsDao {
 
     /**
      * retrieve repository details of a particular record
-     * @param repositoryId - id of particular record in plugin_mst_repository_settings
-     * @return details for selected @repositoryId
+     * @param projectId - project_id of particular record in plugin_mst_repository_settings
+     * @return details for selected @projectId
      */
-    RepositorySettingModel getRepositorySettingDetail(Integer repositoryId);
+    RepositorySettingModel getRepositorySettingDetail(Integer projectId);
 
     /**
      * update repository setting

@@ -22,53 +22,53 @@ public interface SvnRepoCommitHistoryService {
 
 	/**
 	 * retrieve Repository Commit History
+	 * @param repoId repoId
 	 * @param bugId bugId
-	 * @param revision revision
 	 * @param locale locale
 	 * @return commitList
 	 */
-	public List<RepoCommitHistoryDto> getRepositoryCommitHistory(Integer bugId, Integer revision, Locale locale);
+	public List<RepoCommitHistoryDto> getRepositoryCommitHistory(Integer repoId, Integer bugId, Locale locale);
 
 	/**
 	 * retrieve latest Revision Id
-	 * @param bugId bugId
+	 * @param repoId repoId
 	 * @return
 	 */
-	public Long getLatestRevisionIdForBug(Integer bugId);
+	public Long getLatestRevisionId(Integer repoId);
 
 	/**
 	 * retrieve updated Repository data
 	 * @param repoSetting repoSetting
-	 * @param fileContentDiffsStringDir fileContentDiffsStringDir
+	 * @param projectKey projectKey
+	 * @param startRevision startRevision
 	 * @param bugId bugId
-	 * @param maxId maxId
 	 * @throws Exception Exception
 	 */
 	public void getUpdatedRepositoryData(RepoSettingDto repoSetting,
-			String fileContentDiffsStringDir, Long maxId, Integer bugId, Locale locale)
+			String projectKey, Long startRevision, Integer bugId, Locale locale)
 			throws Exception;
 
 	/**
 	 * retrieve Repository Commit File Contents
-	 * @param id id
-	 * @param bugId bugId
-	 * @param fileName fileName
+	 * @param endRevision endRevision
+	 * @param projectId projectId
+	 * @param filePath filePath
 	 * @param locale locale
-	 * @param changeType changeType
+	 * @param fileType fileType
 	 * @return commitFile
 	 */
 	public RepoCommitHistoryFileDto getRepositoryCommitFileContents(
-			Long id, Integer bugId, String fileName,
-			Integer changeType, Locale locale);
+			Long endRevision, Integer projectId, String filePath,
+			Integer fileType, Locale locale);
 
 	/**
 	 * insert plugin tran bug
-	 * @param bugHtml bugHtml
+	 * @param projectKey projectKey
+	 * @param projectId projectId
 	 * @param bugId bugId
-	 * @param maxId maxId
 	 * @return counter
 	 */
-	public int insertPluginTranBug(String bugHtml, Integer bugId, Integer maxId);
+	public int insertPluginTranBug(String projectKey, Integer projectId, Integer bugId);
 
 	/**
 	 * initial Integration

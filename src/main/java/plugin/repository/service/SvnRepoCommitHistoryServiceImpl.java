@@ -53,7 +53,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	private CATLogger catLogger;
 
 	@Override
-	public Long getLatestRevisionIdForBug(Integer repoId) {
+	public Long getLatestRevisionId(Integer repoId) {
 		return svnHistoryDao.getLastRevisionIdFromDB(repoId);
 	}
 
@@ -66,7 +66,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	public void insertRepositoryCommitHistory(List<RepoCommitHistoryDto> listCommitHistoryDto) {
 		if (null != listCommitHistoryDto && listCommitHistoryDto.size() > 0) {
 
-			List<RepoCommitHistoryModel> listcommitHistoryModel = PluginRepositoryConverter.convertListRepoCommitHistoryModelToDtoWithFile(listCommitHistoryDto);
+			List<RepoCommitHistoryModel> listcommitHistoryModel = PluginRepositoryConverter.convertListRepoCommitHistoryDtoToModelWithFile(listCommitHistoryDto);
 			svnHistoryDao.insertRepositoryCommitHistory(listcommitHistoryModel);
 
 			List<RepoCommitHistoryFileModel> listcommitHistoryFileModel = new ArrayList<RepoCommitHistoryFileModel>();
@@ -106,7 +106,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	@Transactional
 	public void initialIntegration(RepoSettingDto svnSettingDto, Locale locale) throws Exception {
 
-		Long startRevision = getLatestRevisionIdForBug(svnSettingDto.getRepoId());
+		Long startRevision = getLatestRevisionId(svnSettingDto.getRepoId());
 
 		getUpdatedRepositoryData(svnSettingDto, svnSettingDto.getProjectkey() + "-",  startRevision, null, locale);
 	}
@@ -259,35 +259,35 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		try {
 
 			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(RepositoryPluginConstant.MAX_FILE_SIZE);
-			boolean isTextType1 = true;
-			if ((fileType.equals(RepositoryPluginConstant.ADD_NEW_FILE)) || (fileType.equals(RepositoryPluginConstant.UDATE_FILE))) {
+			boolean isNewFileText = true;
+			if ((fileType.equals(RepositoryPluginConstant.ADD_NEW_FILE)) || (fileType.equals(RepositoryPluginConstant.UPDATE_FILE))) {
 
 				SVNProperties fileProp = new SVNProperties();
 				RepositorySVNAPIUtility.getRevisionIdFileContets(repository, fileNameWithPath, fileProp, targetRevision, out);
 				String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
-				isTextType1 = SVNProperty.isTextMimeType(mimeType);
+				isNewFileText = SVNProperty.isTextMimeType(mimeType);
 
-				if (isTextType1) {
+				if (isNewFileText) {
 					svnFileDto.setNewFileContents(out.toString(CHARSET));
 				}
 			}
-			boolean isTextType2 = true;
-			if ((fileType.equals(RepositoryPluginConstant.UDATE_FILE)) || (fileType.equals(RepositoryPluginConstant.DELETE_FILE))) {
+			boolean isOldFileText = true;
+			if ((fileType.equals(RepositoryPluginConstant.UPDATE_FILE)) || (fileType.equals(RepositoryPluginConstant.DELETE_FILE))) {
 				out.reset();
 
 				SVNProperties fileProp = new SVNProperties();
 				RepositorySVNAPIUtility.getRevisionIdFileContets(repository, fileNameWithPath, fileProp, prevRevision, out);
 				String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
-				isTextType2 = SVNProperty.isTextMimeType(mimeType);
+				isOldFileText = SVNProperty.isTextMimeType(mimeType);
 
-				if (isTextType2) {
+				if (isOldFileText) {
 					svnFileDto.setOldFileContents(out.toString(CHARSET));
 				}
 
 				svnFileDto.setPreviousRepoRevision(prevRevision);
 
 			}
-			if (isTextType1 && isTextType2) {
+			if (isNewFileText && isOldFileText) {
 				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_VALID);
 			} else {
 				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);

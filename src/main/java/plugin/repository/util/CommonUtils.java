@@ -94,7 +94,7 @@ public class CommonUtils
         }
         else if ("M".equals(fileType) || "MODIFY".equals(fileType))
         {
-            repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.UDATE_FILE);
+            repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.UPDATE_FILE);
             repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.UPDATE_FILE_STRING);
         }
         else

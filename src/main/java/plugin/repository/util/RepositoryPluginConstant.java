@@ -11,7 +11,7 @@ public interface RepositoryPluginConstant
      * Constants for file type
      */
     public static final Integer ADD_NEW_FILE = 0;
-    public static final Integer UDATE_FILE = 1;
+    public static final Integer UPDATE_FILE = 1;
     public static final Integer DELETE_FILE = 2;
     public static final String ADD_NEW_FILE_STRING = "New";
     public static final String UPDATE_FILE_STRING = "Update";

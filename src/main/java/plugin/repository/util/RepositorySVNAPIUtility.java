@@ -122,8 +122,8 @@ public class RepositorySVNAPIUtility
                 if (!svnSettingDto.getRepoPassword()
                         .equals(""))
                 {
-                    final SVNPasswordAuthentication passwdCredentialsTemp = new SVNPasswordAuthentication(svnSettingDto.getRepoUserName(), svnSettingDto.getRepoPassword(), false);
-                    authManager = new BasicAuthenticationManager(new SVNAuthentication[] {sshCredentials, authorNameCredentials, passwdCredentialsTemp});
+                    final SVNPasswordAuthentication passwordCredentials = new SVNPasswordAuthentication(svnSettingDto.getRepoUserName(), svnSettingDto.getRepoPassword(), false);
+                    authManager = new BasicAuthenticationManager(new SVNAuthentication[] {sshCredentials, authorNameCredentials, passwordCredentials});
                 }
                 else
                 {
