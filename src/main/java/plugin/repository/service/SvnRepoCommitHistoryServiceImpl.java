@@ -184,7 +184,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 						while (changedPaths.hasNext()) {
 							SVNLogEntryPath entryPath = logEntry.getChangedPaths().get(changedPaths.next());
 							SVNNodeKind nodeKind = entryPath.getKind();
-							repoCommitHistoryDto.setRevision(logEntry.getRevision());
 							if ((nodeKind != SVNNodeKind.NONE) && (nodeKind != SVNNodeKind.DIR)) {
 								RepoCommitHistoryFileDto repoCommitHistoryFileDto = new RepoCommitHistoryFileDto();
 
