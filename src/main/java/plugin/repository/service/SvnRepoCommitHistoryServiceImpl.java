@@ -249,7 +249,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 			long targetRevision, long prevRevision) {
 		String CHARSET = "UTF-8";
 
-		svnFileDto.setFileName(substringAfterLast(fileNameWithPath, "/"));
+		svnFileDto.setFileName(CommonUtils.substringAfterLast(fileNameWithPath, "/"));
 		svnFileDto.setNewFileContents("");
 		svnFileDto.setOldFileContents("");
 		svnFileDto.setRepositoryRevision(targetRevision);
@@ -310,13 +310,5 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	@Transactional
 	public int insertPluginTranBug(String projectKey, Integer projectId, Integer bugId) {
 		return svnHistoryDao.insertPluginTranBug(projectKey, projectId, bugId);
-	}
-
-	public static String substringAfterLast(String str, String separator) {
-		int pos = str.lastIndexOf(separator);
-		if (pos == -1 || pos == str.length() - separator.length()) {
-			return "";
-		}
-		return str.substring(pos + separator.length());
 	}
 }
