@@ -159,12 +159,14 @@ class PluginRulesTest extends PluginTestSupport {
         }
 
         @Test
-        void testConnectionOverSshWithoutAPrivateKeyNamesTheMissingFields() throws Exception {
-            String json = body("testSvnRepo", "svnId", "0", "scmRepoPath", "svn+ssh://localhost/repo", "scmUname", "alice",
-                    "scmPass", "", "scmPivateKey", "", "scmPassPhrase", "", "portNumber", "22");
-            assertEquals(Map.of("testResponce", "0",
-                    "testMsg", "Connection failed:svn+ssh:// needs a private key and a port number."),
-                    new ObjectMapper().readValue(json, Map.class));
+        void testConnectionOverSshWithoutAPrivateKeyOrPassphraseNamesTheMissingFields() throws Exception {
+            for (String key : new String[] {"", "key"}) {
+                String json = body("testSvnRepo", "svnId", "0", "scmRepoPath", "svn+ssh://localhost/repo", "scmUname", "alice",
+                        "scmPass", "", "scmPivateKey", key, "scmPassPhrase", "", "portNumber", "22");
+                assertEquals(Map.of("testResponce", "0",
+                        "testMsg", "Connection failed:svn+ssh:// needs a private key, a passphrase and a port number."),
+                        new ObjectMapper().readValue(json, Map.class));
+            }
         }
 
         @Test

@@ -59,6 +59,10 @@ public class CreateSvnRepoTablesDaoImpl implements CreateSvnRepoTablesDao {
         rdp.setSqlScriptEncoding("UTF-8");
         rdp.addScript(c);
         Connection connection = DataSourceUtils.getConnection(jdbcTemplate.getDataSource());
-        rdp.populate(connection);
+        try {
+            rdp.populate(connection);
+        } finally {
+            DataSourceUtils.releaseConnection(connection, jdbcTemplate.getDataSource());
+        }
     }
 }

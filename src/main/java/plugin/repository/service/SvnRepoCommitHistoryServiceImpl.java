@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNLogEntry;
 import org.tmatesoft.svn.core.SVNLogEntryPath;
 import org.tmatesoft.svn.core.SVNNodeKind;
@@ -296,6 +297,10 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		} catch (UnsupportedEncodingException e) {
 			Logger logger = this.catLogger.getLogger();
 			logger.error("[SVNPlugin] UnsupportedEncoding for diff. rev=" + targetRevision + ", path=" + fileNameWithPath, e);
+			svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);
+		} catch (SVNException e) {
+			Logger logger = this.catLogger.getLogger();
+			logger.error("[SVNPlugin] Could not read the file for diff. rev=" + targetRevision + ", path=" + fileNameWithPath, e);
 			svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);
 		}
 	}

@@ -104,7 +104,7 @@ public class RepositorySVNAPIUtility
             {
                 if (((svnSettingDto.getRepoPrivateKeyString() == null || svnSettingDto.getRepoPrivateKeyString().isEmpty()) || svnSettingDto
                         .getPortNumber() == 0)
-                        || (svnSettingDto.getRepoPassPhrase() == null && svnSettingDto.getRepoPassPhrase() == ""))
+                        || (svnSettingDto.getRepoPassPhrase() == null || svnSettingDto.getRepoPassPhrase().isEmpty()))
                 {
                     setSynchErrors(repoErrorDto, svnSettingDto.getRepoId(), RepositoryPluginConstant.REPO_SYNC_SSH_REQFIELD, locale);
                     return null;
@@ -157,6 +157,10 @@ public class RepositorySVNAPIUtility
         {
             logger.error("error while creating an SVNRepository for the location '" + svnSettingDto.getRepositoryPath() + "': "
                     + svne.getMessage());
+            if (repository != null)
+            {
+                repository.closeSession();
+            }
             
             if (svne.getErrorMessage()
                     .toString()
@@ -215,8 +219,9 @@ public class RepositorySVNAPIUtility
         catch (final SVNException svne)
         {
             logger.error("error while fetching the latest repository revision: " + svne.getMessage());
-            
-            return repository;
+            repository.closeSession();
+            setSynchErrors(repoErrorDto, svnSettingDto.getRepoId(), RepositoryPluginConstant.REPO_SYNC_ERROR_CONNECTION_LOST, locale);
+            return null;
         }
     }
     
@@ -250,6 +255,7 @@ public class RepositorySVNAPIUtility
      */
     public static void getRevisionIdFileContets(final SVNRepository repository, final String filePath,
             final SVNProperties fileProperties, final Long revisionId, final ByteArrayOutputStream fileOutputStream)
+        throws SVNException
     {
         try
         {
@@ -258,6 +264,7 @@ public class RepositorySVNAPIUtility
         catch (final SVNException e1)
         {
             System.err.println("error while fetching the file contents and properties: " + e1.getMessage());
+            throw e1;
         }
     }
     
@@ -417,7 +424,7 @@ public class RepositorySVNAPIUtility
         final Map<String, String> map = new HashMap<>();
         for (final String param : params)
         {
-            final String[] split = param.split("=");
+            final String[] split = param.split("=", 2);
             final List<String> splitList = new ArrayList<>(Arrays.asList(split));
             // A parameter without a value gets an empty value
             if (splitList.size() < 2)
