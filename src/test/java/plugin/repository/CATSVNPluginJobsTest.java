@@ -147,10 +147,8 @@ class CATSVNPluginJobsTest extends PluginTestSupport {
         assertEquals(1, file.get("previousRepoRevision"));
         assertEquals("VALID", file.get("validFileFormatFlg"));
         assertEquals("req-7", file.get("requestId"));
-        json = body("getFileComparison", "projectId", "1", "revisionId", "2", "filePath", "/missing.txt", "fileType", "1",
-                "requestId", "req-8");
-        file = (Map<?, ?>) new ObjectMapper().readValue(json, Map.class).get("svnFileDetails");
-        assertEquals("INVALID", file.get("validFileFormatFlg"), "a file that can't be read is not shown as its text");
+        assertEquals("INVALID", PluginRulesTest.compare(2, "/missing.txt", 1).get("validFileFormatFlg"),
+                "a file that can't be read is not shown as its text");
     }
 
     @Test
